@@ -75,7 +75,7 @@ class ChaptersActivity : BaseActivity() {
         Api.get(this, "/api/parts/$pid/chaps") { r ->
             d.dismiss()
             // On failure chaps keeps its previous contents.
-            if (!r.ok) return@get Ui.handleErr(this, r)
+            if (!r.ok) { Ui.handleErr(this, r); return@get }
             // Notifying through runOnUiThread keeps the list update on the UI thread, whichever
             // thread runs the callback.
             chaps = Models.parseChapters(r.json?.getAsJsonArray("list")); runOnUiThread { adapter.notifyDataSetChanged() }

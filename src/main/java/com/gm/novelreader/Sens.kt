@@ -58,7 +58,7 @@ object Sens {
      */
     private fun unesc(s: String): String = s
         .replace("&lt;", "<").replace("&gt;", ">")
-        .replace("&quot;", "\"").replace("&#0*39;", "'").replace("&#x0*27;", "'", ignoreCase = true)
+        .replace("&quot;", "\"").replace(Regex("&#0*39;"), "'").replace(Regex("&#x0*27;", RegexOption.IGNORE_CASE), "'")
         .replace("&nbsp;", " ").replace("&amp;", "&")
 
     /**
