@@ -24,11 +24,7 @@ import java.time.format.DateTimeFormatter
 import java.util.UUID
 import kotlin.random.Random
 
-class Backend(
-    catalogPath: String = "stubs/backend/catalog.json",
-    /** Where email codes and appeals are "sent"; a person reads them on the output. */
-    private val out: (String) -> Unit = ::println
-) {
+class Backend(catalogPath: String = "stubs/backend/catalog.json") {
     class Account(val email: String, var pass: String, val o: JsonObject) {
         var agreedVer = o.s("agreed_ver")
         var block: JsonObject? = o.getAsJsonObject("block")
@@ -46,7 +42,7 @@ class Backend(
 
     private val dir = File(catalogPath).absoluteFile.parentFile
     private val cat: JsonObject = Gson().fromJson(File(catalogPath).readText(), JsonObject::class.java)
-    private val app = cat.getAsJsonObject("app")
+    val app: JsonObject = cat.getAsJsonObject("app")
     private val docs = cat.getAsJsonObject("docs")
     @Volatile var maintain = cat.get("maintain").asBoolean
     private val accounts = LinkedHashMap<String, Account>()
@@ -57,6 +53,8 @@ class Backend(
     private val notes = ArrayList<JsonObject>()
     private val usedCards = mutableSetOf<String>()
     val appeals = ArrayList<JsonObject>()
+    /** Email codes and appeals are "sent" by printing them; this keeps what was printed. */
+    val outbox = ArrayList<String>()
     private var server: HttpServer? = null
 
     init {
@@ -66,6 +64,8 @@ class Backend(
         }
         cat.getAsJsonArray("notes").forEach { notes.add(it.asJsonObject.deepCopy()) }
     }
+
+    private fun out(line: String) { outbox.add(line); println(line) }
 
     fun account(email: String) = accounts[email.lowercase()]
 
