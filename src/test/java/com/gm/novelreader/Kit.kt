@@ -63,10 +63,11 @@ fun call(method: String, path: String, body: JsonObject? = null, token: String? 
     }
 }
 
-/** Signs [email] in by emailed code, outside the app, and stores the token as the app would. */
+/** Signs [email] in by password from a device that the account trusts, outside the app, and stores the token. */
 fun Backend.signIn(email: String): String {
-    call("POST", "/api/auds/email/code", JsonObject().apply { addProperty("email", email); addProperty("scene", "login") })
-    val t = call("POST", "/api/auds/codelogin", JsonObject().apply { addProperty("email", email); addProperty("code", code(email)) })
+    val acc = account(email)!!
+    acc.devices.add("test-device")
+    val t = call("POST", "/api/auds/sign", json("email" to email, "pass" to acc.pass, "device_id" to "test-device"))
         .get("token").asString
     Prefs.saveToken(Host.app, t)
     return t
