@@ -84,8 +84,10 @@ class Backend(catalogPath: String = "stubs/backend/catalog.json") {
             val path = ex.requestURI.path
             val query = (ex.requestURI.rawQuery ?: "").split("&").filter { "=" in it }
                 .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+            if (maintain) return send(ex, 503, "application/json; charset=utf-8",
+                obj("maintain" to true, "msg" to cat.s("maintain_msg")).toString().toByteArray())
             if (path.startsWith("/img/") || path.startsWith("/dl/")) return serveFile(ex, path)
-            if (path == "/api/docs" && !maintain) {
+            if (path == "/api/docs") {
                 val html = docs.get(query["type"] ?: "")?.asString
                     ?: return send(ex, 404, "text/html", "<p>not found</p>".toByteArray())
                 return send(ex, 200, "text/html; charset=utf-8",
@@ -94,8 +96,7 @@ class Backend(catalogPath: String = "stubs/backend/catalog.json") {
             val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
             val body = if (text.isBlank()) JsonObject() else Gson().fromJson(text, JsonObject::class.java)
             val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
-            val r = if (maintain) Resp(503, obj("maintain" to true, "msg" to cat.s("maintain_msg")))
-                else route(ex.requestMethod, path, query, body, tokens[token]?.let { accounts[it] })
+            val r = route(ex.requestMethod, path, query, body, tokens[token]?.let { accounts[it] })
             send(ex, r.code, "application/json; charset=utf-8", r.body.toString().toByteArray())
         } finally { ex.close() }
     }
