@@ -165,7 +165,7 @@ class Backend(catalogPath: String = "stubs/backend/catalog.json") {
                 val p = parts().firstOrNull { it.first.l("pid") == seg[2].toLongOrNull() } ?: return err(404, "分部不存在")
                 ok("list" to JsonArray().apply {
                     p.first.getAsJsonArray("chapters").forEach { c ->
-                        add(chapterRow(c.asJsonObject, p.first, u))
+                        add(chapterRow(c.asJsonObject, p.first, p.second, u))
                     }
                 })
             }
@@ -336,11 +336,9 @@ class Backend(catalogPath: String = "stubs/backend/catalog.json") {
         })
     })
 
-    private fun chapterRow(c: JsonObject, p: JsonObject, u: Account): JsonObject {
-        val w = parts().first { it.first.l("pid") == p.l("pid") }.second
-        return obj("cid" to c.l("cid"), "pid" to p.l("pid"), "chap_no" to c.i("chap_no"), "chap_title" to c.s("chap_title"),
+    private fun chapterRow(c: JsonObject, p: JsonObject, w: JsonObject, u: Account) =
+        obj("cid" to c.l("cid"), "pid" to p.l("pid"), "chap_no" to c.i("chap_no"), "chap_title" to c.s("chap_title"),
             "part_name" to p.s("part_name"), "access_mode" to p.s("access_mode"), "locked" to locked(p, w, u))
-    }
 
     private fun chapter(cid: Long, u: Account): Resp {
         val w = works().firstOrNull { w -> chapters(w).any { it.first.l("cid") == cid } } ?: return err(404, "章节不存在")
@@ -349,10 +347,10 @@ class Backend(catalogPath: String = "stubs/backend/catalog.json") {
         val (c, p) = list[i]
         if (locked(p, w, u)) return Resp(403, obj("err" to "本章未解锁", "locked" to true,
             "access_mode" to p.s("access_mode"), "unlock_hint" to p.s("unlock_hint").ifBlank { "输入卡密即可解锁本卷" }))
-        return Resp(200, chapterRow(c, p, u).apply {
+        return Resp(200, chapterRow(c, p, w, u).apply {
             addProperty("wid", w.l("wid")); addProperty("chap_body", c.s("chap_body"))
-            list.getOrNull(i - 1)?.let { add("prev", chapterRow(it.first, it.second, u)) }
-            list.getOrNull(i + 1)?.let { add("next", chapterRow(it.first, it.second, u)) }
+            list.getOrNull(i - 1)?.let { add("prev", chapterRow(it.first, it.second, w, u)) }
+            list.getOrNull(i + 1)?.let { add("next", chapterRow(it.first, it.second, w, u)) }
             addProperty("at_first", i == 0); addProperty("at_last", i == list.size - 1)
         })
     }

@@ -67,16 +67,10 @@ fun call(method: String, path: String, body: JsonObject? = null, token: String? 
 fun Backend.signIn(email: String): String {
     val acc = account(email)!!
     acc.devices.add("test-device")
-    val t = call("POST", "/api/auds/sign", json("email" to email, "pass" to acc.pass, "device_id" to "test-device"))
+    val t = call("POST", "/api/auds/sign", Backend.obj("email" to email, "pass" to acc.pass, "device_id" to "test-device"))
         .get("token").asString
     Prefs.saveToken(Host.app, t)
     return t
-}
-
-fun json(vararg kv: Pair<String, Any>) = JsonObject().apply {
-    for ((k, v) in kv) when (v) {
-        is Boolean -> addProperty(k, v); is Number -> addProperty(k, v); else -> addProperty(k, v.toString())
-    }
 }
 
 /** Each test gets a fresh backend stand-in, with the app pointed at it. */

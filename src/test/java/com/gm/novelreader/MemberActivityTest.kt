@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.gm.novelreader.stub.Backend
 import com.gm.novelreader.stub.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,7 +28,7 @@ class MemberActivityTest : AppTest() {
         (plans.getChildAt(0) as LinearLayout).getChildAt(2).performClick()
         assertEquals("支付功能已关闭，会员请使用卡密充值", toast())
 
-        call("POST", "/api/cards/redeem", json("card_key" to "光原GMMEMB30DAYS000001"), token)
+        call("POST", "/api/cards/redeem", Backend.obj("card_key" to "光原GMMEMB30DAYS000001"), token)
         val b = open<MemberActivity>()
         assertTrue(Host.until { b.text(R.id.tv_member_state) == "会员生效中" })
         assertTrue(b.text(R.id.tv_member_expire).matches(Regex("到期时间：\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d · 卡密会员")))

@@ -2,6 +2,7 @@ package com.gm.novelreader
 
 import android.content.Intent
 import android.widget.TextView
+import com.gm.novelreader.stub.Backend
 import com.gm.novelreader.stub.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,7 +37,7 @@ class ReaderActivityTest : AppTest() {
         assertEquals(1, guideRows().size)
         assertEquals("", locked.text(R.id.tv_body))
 
-        call("POST", "/api/cards/redeem", json("card_key" to "光原GMPART12UNLOCK0001"), token)
+        call("POST", "/api/cards/redeem", Backend.obj("card_key" to "光原GMPART12UNLOCK0001"), token)
         val a = reader(122, 12, "card")
         a.awaitBody("回声来自十年前的自己。")
         a.tap(R.id.btn_next)
