@@ -263,11 +263,12 @@ object Ui {
         try {
             val intent = if (scheme == "intent") {
                 // intent: URIs are parsed into a full Intent. Adding BROWSABLE and clearing the
-                // component limit the target to activities that accept browsable links, not a
-                // component named inside the URI.
+                // component and the selector limit the target to activities that accept browsable
+                // links, not a component named inside the URI.
                 Intent.parseUri(u, Intent.URI_INTENT_SCHEME).apply {
                     addCategory(Intent.CATEGORY_BROWSABLE)
                     component = null
+                    selector = null
                 }
             } else {
                 Intent(Intent.ACTION_VIEW, Uri.parse(u))
