@@ -9,6 +9,7 @@ package com.gm.novelreader.stub
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ContextWrapper
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -68,7 +69,7 @@ object Host {
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
         walk(a.window.decorView)
-        dialog()?.takeIf { it.ownerActivity == a }?.let { d ->
+        dialog()?.takeIf { (it.context as? ContextWrapper)?.baseContext == a }?.let { d ->
             lines.add("dialog: " + shadowOf(d).title + " / " + shadowOf(d).message)
         }
         ShadowToast.getTextOfLatestToast()?.let { lines.add("toast: $it") }

@@ -36,6 +36,7 @@ class SplashActivity : BaseActivity() {
      */
     private var moved = false     // 防止重复 go()
     private var reagreeDialog: AlertDialog? = null   // 重新同意协议弹窗单例（防叠加弹多个）
+    private var verDialog: AlertDialog? = null       // 非强更弹窗（等用户选择时计时器不跳转）
     /**
      * Non-null from showReagree until the agree request returns; onResume uses it to bring the
      * dialog back.
@@ -62,8 +63,8 @@ class SplashActivity : BaseActivity() {
         }
 
         // Fallback navigation after 2500 ms in case the version and /me requests have not
-        // finished; skipped when blocked.
-        Handler(Looper.getMainLooper()).postDelayed({ if (!blocked) go() }, 2500)
+        // finished; skipped when blocked, or while the update or re-agreement dialog waits.
+        Handler(Looper.getMainLooper()).postDelayed({ if (!blocked && verDialog?.isShowing != true && reagreeDv == null) go() }, 2500)
         checkVersion()
     }
 
@@ -117,7 +118,7 @@ class SplashActivity : BaseActivity() {
                 }
             } else if (need && Prefs.verNotified(this) != latest) { Prefs.saveVerNotified(this, latest)
                 // 非强更：同一版本只提示一次
-                if (paused) {
+                verDialog = if (paused) {
                     // Reached only when need is true and the saved notified version differs from
                     // latest. Because latest is saved first, a latest of "2.1" prompts once, and
                     // later launches with the same value go straight to afterVersion.
@@ -128,7 +129,7 @@ class SplashActivity : BaseActivity() {
                     // Choosing to update starts the download and still continues to afterVersion,
                     // unlike the forced dialog.
                     AlertDialog.Builder(this).setTitle("发现新版本 $latest").setMessage(note.ifBlank { "建议更新到最新版本以获得完整体验。" }).setCancelable(false)
-                        .setPositiveButton("立即更新") { _, _ -> openDownload(link); afterVersion() }
+                        .setPositiveButton("立即更新") { _, _ -> openDownload(link, note); afterVersion() }
                         .setNegativeButton("以后再说") { _, _ -> afterVersion() }.show()
                 }
             } else afterVersion()

@@ -15,7 +15,9 @@ class SplashActivityTest : AppTest() {
 
     @Test fun softUpdateIsOfferedOncePerVersionThenLoginWithoutToken() {
         open<SplashActivity>()
-        awaitDialog("发现新版本 2.1.0").press(BUTTON_NEGATIVE)
+        val offer = awaitDialog("发现新版本 2.1.0")
+        noActivityFor(3000)   // the fallback timer waits for the user's choice
+        offer.press(BUTTON_NEGATIVE)
         assertTrue(awaitStarted().isFor(LoginActivity::class.java))
         assertEquals("2.1.0", Prefs.verNotified(app))
         val again = open<SplashActivity>()
@@ -77,7 +79,9 @@ class SplashActivityTest : AppTest() {
         Prefs.saveVerNotified(app, "2.1.0")
         backend.signIn("oldterms@example.com")
         open<SplashActivity>()
-        awaitDialog("协议已更新").press()
+        val agree = awaitDialog("协议已更新")
+        noActivityFor(3000)
+        agree.press()
         assertTrue(awaitStarted().isFor(ShelfActivity::class.java))
         assertEquals("3", backend.account("oldterms@example.com")!!.agreedVer)
     }
