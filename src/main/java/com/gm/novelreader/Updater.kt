@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import java.io.File
 import java.io.FileOutputStream
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -118,6 +119,8 @@ object Updater {
 
         Thread {
             var conn: HttpURLConnection? = null
+            var input: InputStream? = null
+            var fos: FileOutputStream? = null
             var error: Exception? = null
             try {
                 conn = URL(abs).openConnection() as HttpURLConnection
@@ -128,8 +131,8 @@ object Updater {
                 if (code != HttpURLConnection.HTTP_OK) throw Exception("服务器返回 $code")
 
                 val total = conn.contentLength.toLong()
-                val input = conn.inputStream
-                val fos = FileOutputStream(apkFile)
+                input = conn.inputStream
+                fos = FileOutputStream(apkFile)
                 val buf = ByteArray(CHUNK)
                 var downloaded = 0L
                 var n = input.read(buf)
@@ -161,12 +164,14 @@ object Updater {
                     statusText.text = "下载完成，正在打开安装"
                     speedText.text = fmt(downloaded)
                     install(act, apkFile)
+                    dialog.dismiss()
                 }
                 busy = false
                 return@Thread
             } catch (e: Exception) {
                 error = e
             }
+            runCatching { fos?.close() }; runCatching { input?.close() }
             try {
                 conn?.disconnect()
             } catch (_: Exception) {
@@ -174,16 +179,18 @@ object Updater {
             busy = false
 
             act.runOnUiThread {
+                if (act.isFinishing || act.isDestroyed) return@runOnUiThread   // 页面已关闭：不再弹窗重试
                 if (retry > 0) {
                     statusText.text = "下载失败，正在重试…"
                     speedText.text = error?.message ?: ""
                     Thread {
                         Thread.sleep(1500)
-                        act.runOnUiThread { download(act, abs, note, retry - 1) }
+                        act.runOnUiThread { dialog.dismiss(); if (!act.isFinishing && !act.isDestroyed) download(act, abs, note, retry - 1) }
                     }.start()
                 } else {
                     statusText.text = "下载失败"
                     speedText.text = error?.message ?: "网络异常"
+                    dialog.dismiss()
                     AlertDialog.Builder(act)
                         .setTitle("下载失败")
                         .setMessage(

@@ -12,6 +12,7 @@ import org.junit.Before
 import org.junit.Test
 import androidx.core.content.FileProvider
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 class UpdaterTest : AppTest() {
@@ -31,8 +32,9 @@ class UpdaterTest : AppTest() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         open<SplashActivity>()
         awaitDialog("发现新版本 2.1.0").press()
-        val progress = awaitDialog("正在更新")
         val install = awaitAction(Intent.ACTION_VIEW)
+        val progress = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertEquals("正在更新", shadowOf(progress).title.toString())
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("content://com.gm.novelreader.fileprovider/update_ext/update.apk", install.data.toString())
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
@@ -40,6 +42,7 @@ class UpdaterTest : AppTest() {
         assertEquals(262144L, apk.length())
         assertEquals(100, progress.findViewById<ProgressBar>(R.id.up_bar).progress)
         assertEquals("下载完成，正在打开安装", progress.findViewById<TextView>(R.id.up_status).text.toString())
+        assertFalse(progress.isShowing)
         assertFalse(Updater.isBusy())
     }
 
@@ -61,6 +64,8 @@ class UpdaterTest : AppTest() {
         assertTrue(Host.until { first.findViewById<TextView>(R.id.up_status).text.toString() == "下载失败，正在重试…" })
         val failed = awaitDialog("下载失败")
         assertEquals("重试", failed.getButton(android.content.DialogInterface.BUTTON_POSITIVE).text.toString())
+        failed.press(android.content.DialogInterface.BUTTON_NEGATIVE)
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })   // no progress dialog is left behind
         assertFalse(Updater.isBusy())
     }
 }
