@@ -86,6 +86,8 @@ class ChgPassActivity : BaseActivity() {
         btnSubmit.setOnClickListener { submit() }
     }
 
+    override fun onDestroy() { ticker?.let { main.removeCallbacks(it) }; super.onDestroy() }
+
     /** 回到本页（含从实名页返回）时刷新状态。 */
     override fun onResume() {
         super.onResume()
@@ -135,6 +137,7 @@ class ChgPassActivity : BaseActivity() {
             btnVerifyGo.visibility = View.GONE
             cardMail.visibility = View.VISIBLE
             cardPass.visibility = View.VISIBLE
+            tvMailHint.text = "向账号绑定的邮箱发送验证码"
             // Returning to the screen in the middle of a cooldown does not re-enable sending
             // early.
             btnSend.isEnabled = countdown <= 0

@@ -104,8 +104,9 @@ class ReaderActivity : BaseActivity() {
         findViewById<Button>(R.id.btn_font_dec).setOnClickListener { changeFont(-1) }
         findViewById<Button>(R.id.btn_font_inc).setOnClickListener { changeFont(1) }
         findViewById<Button>(R.id.btn_night).setOnClickListener {
-            // recreate() reruns onCreate with the original intent, so the reader reopens at the
-            // starting cid, not at a chapter reached later through step().
+            // recreate() reruns onCreate with this intent, so the current position is written into
+            // it first and the reader reopens at the chapter reached through step().
+            intent.putExtra("pid", pid).putExtra("cid", cid).putExtra("title", ctitle).putExtra("chap_no", chapNo)
             Prefs.saveNight(this, !Prefs.night(this)); recreate()
         }
 
@@ -169,8 +170,8 @@ class ReaderActivity : BaseActivity() {
 
     /** 拿本书有序目录（由当前 pid 卷取章表），用于客户端兜底下一章 */
     private fun loadChapters() {
-        // Uses pid as it is at call time; loadBody calls this again if the body reports a
-        // different volume.
+        // Uses pid as it is at call time; step and loadBody call this again when the chapter lies
+        // in a different volume.
         Api.get(this, "/api/parts/${pid}/chaps") { r ->
             if (r.ok) {
                 chaps = Models.parseChapters(r.json?.getAsJsonArray("list"))
@@ -190,8 +191,10 @@ class ReaderActivity : BaseActivity() {
     private fun loadBody() {
         tvBody.text = "加载中…"
         // loadBody also runs after step() has set cid, so it always fetches whatever chapter cid
-        // currently names.
+        // currently names; a reply for a chapter that cid no longer names is dropped.
+        val want = cid
         Cache.getOrFetch(this, "/api/chaps/${cid}", cid) { r ->
+            if (want != cid) return@getOrFetch
             if (r.ok) {
                 val body = Models.parseChapterBody(r.json)
                 runOnUiThread {
@@ -258,7 +261,7 @@ class ReaderActivity : BaseActivity() {
             }
             // cid must be updated before loadBody, which builds its request from it.
             cid = nav.cid
-            if (nav.pid > 0) pid = nav.pid
+            if (nav.pid > 0 && nav.pid != pid) { pid = nav.pid; loadChapters() }
             ctitle = nav.title
             if (nav.chap_no > 0) chapNo = nav.chap_no
             // 同步本地目录下标（找不到为 -1）
