@@ -9,7 +9,6 @@
 package com.gm.novelreader
 
 import android.app.AlertDialog
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -54,7 +53,7 @@ class SplashActivity : BaseActivity() {
         img.animate().alpha(1f).scaleX(1f).scaleY(1f)
             .setDuration(700).setInterpolator(DecelerateInterpolator()).start()
 
-        findViewById<TextView>(R.id.tv_ver).text = "v2.0.53"
+        findViewById<TextView>(R.id.tv_ver).text = "v${BuildConfig.VERSION_NAME}"
 
         // ICP 备案小字；点击打开备案查询站
         findViewById<TextView>(R.id.tv_icp).run {
@@ -80,7 +79,7 @@ class SplashActivity : BaseActivity() {
     private fun checkVersion() {
         // Reports this build's version, platform, channel and code so the server can decide the
         // update flags.
-        val path = "/api/version?app_type=reader&ver=${Uri.encode("2.0.53")}&platform=android&channel=official&code=67"
+        val path = "/api/version?app_type=reader&ver=${Uri.encode(BuildConfig.VERSION_NAME)}&platform=android&channel=official&code=${BuildConfig.VERSION_CODE}"
         Api.get(this, path) { r ->
             if (isFinishing || isDestroyed) return@get   // Activity 已销毁不执行更新流程
             // Maintenance needs both HTTP 503 and the maintain flag; it returns without
@@ -137,12 +136,12 @@ class SplashActivity : BaseActivity() {
     }
 
     // 缺失或null一律按空串/false，不抛
-    private fun stringOf(d: com.google.gson.JsonObject, key: String) =
+    private fun stringOf(d: JsonObject, key: String) =
         d.get(key)?.takeIf { !it.isJsonNull }?.asString ?: ""
     /**
      * Like stringOf, a missing or JSON-null key gives false.
      */
-    private fun boolOf(d: com.google.gson.JsonObject, key: String) =
+    private fun boolOf(d: JsonObject, key: String) =
         d.get(key)?.takeIf { !it.isJsonNull }?.asBoolean ?: false
 
     private fun afterVersion() {
@@ -178,11 +177,11 @@ class SplashActivity : BaseActivity() {
                     .setTitle("账号封禁").setMessage(msg).setCancelable(false)
                 // Tries to open AppealsActivity and ignores any exception from that, then still
                 // calls go() so the splash finishes.
-                val goLogin = {
+                val openAppeals = {
                     try { startActivity(Intent(this, AppealsActivity::class.java)) } catch (_: Exception) {}
                     go()
                 }
-                builder.setPositiveButton("账号申诉") { _, _ -> goLogin() }
+                builder.setPositiveButton("账号申诉") { _, _ -> openAppeals() }
                        .setNegativeButton("知道了") { _, _ -> go() }.show()
                 return@get
             }
@@ -213,7 +212,7 @@ class SplashActivity : BaseActivity() {
                     reagreeDv = null; go()  // 无论成功失败都 go()
                 }
             }
-            .setNegativeButton("查看协议") { _, _ -> AgreementActivity.open(this, "agreement") }
+            .setNegativeButton("查看协议") { _, _ -> AgreementActivity.open(this, AgreementActivity.TYPE_AGREEMENT) }
             .show()
     }
 
@@ -243,8 +242,8 @@ class SplashActivity : BaseActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only results for request code 1001 are handed to Updater, together with the stored
+        // Only results for Updater's request code are handed to Updater, together with the stored
         // download URL and note.
-        if (requestCode == 1001) Updater.onPermissionResult(this, pendUrl, pendNote)
+        if (requestCode == Updater.AUTH_REQ) Updater.onPermissionResult(this, pendUrl, pendNote)
     }
 }

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
@@ -26,7 +27,7 @@ import java.net.URL
  * 不可用或失败时回退到 FileProvider + ACTION_VIEW 由系统安装器安装。
  */
 object Updater {
-    private const val AUTH_REQ = 1001
+    const val AUTH_REQ = 1001
     private const val CHUNK = 16 * 1024
     private var busy = false
     // 为 false 表示正在等待用户授予「安装未知应用」权限
@@ -41,7 +42,7 @@ object Updater {
             Ui.toast(act, "下载地址暂不可用")
             return
         }
-        val abs = if (url.startsWith("http://") || url.startsWith("https://")) url else Api.absUrl(act, url)
+        val abs = Api.absUrl(act, url)
 
         if (ShizukuInstaller.isAvailable() && !ShizukuInstaller.isGranted()) {
             Ui.toast(act, "已检测到 Shizuku，请授予权限以静默安装")
@@ -62,7 +63,7 @@ object Updater {
         if (!busy && !authGranted) {
             authGranted = true
             if (url.isNotBlank()) {
-                val abs = if (url.startsWith("http://") || url.startsWith("https://")) url else Api.absUrl(act, url)
+                val abs = Api.absUrl(act, url)
                 download(act, abs, note)
             }
         }
@@ -71,18 +72,18 @@ object Updater {
     fun onPermissionResult(act: Activity, url: String, note: String = "") {
         authGranted = true
         if (!busy && url.isNotBlank()) {
-            val abs = if (url.startsWith("http://") || url.startsWith("https://")) url else Api.absUrl(act, url)
+            val abs = Api.absUrl(act, url)
             download(act, abs, note)
         }
     }
 
     private fun canInstall(act: Context): Boolean {
-        if (Build.VERSION.SDK_INT < 26) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true
         return act.packageManager.canRequestPackageInstalls()
     }
 
     private fun requestInstallPermission(act: Activity) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).apply {
                 data = Uri.parse("package:${act.packageName}")
             }
@@ -92,7 +93,7 @@ object Updater {
                 Ui.toast(act, "请手动授予安装权限")
             }
         } else {
-            if (act.checkSelfPermission(Manifest.permission.REQUEST_INSTALL_PACKAGES) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (act.checkSelfPermission(Manifest.permission.REQUEST_INSTALL_PACKAGES) != PackageManager.PERMISSION_GRANTED) {
                 act.requestPermissions(arrayOf(Manifest.permission.REQUEST_INSTALL_PACKAGES), AUTH_REQ)
             }
         }
@@ -238,7 +239,7 @@ object Updater {
         return info?.packageName == act.packageName
     }
 
-    private fun buildProgressView(act: Context, note: String): android.view.ViewGroup {
+    private fun buildProgressView(act: Context, note: String): ViewGroup {
         val root = LinearLayout(act).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(Ui.dp(act, 20), Ui.dp(act, 12), Ui.dp(act, 20), Ui.dp(act, 12))
