@@ -162,17 +162,14 @@ class LoginActivity : BaseActivity() {
             // part plain instead of passing a negative index to setSpan.
             val idx = text.indexOf(key)
             if (idx < 0) return
-            // Inside the anonymous ClickableSpan, this would refer to the span, so the activity is
-            // captured here for AgreementActivity.open.
-            val act = this
             span.setSpan(object : ClickableSpan() {
-                override fun onClick(w: View) = AgreementActivity.open(act, slug)
+                override fun onClick(w: View) = AgreementActivity.open(this@LoginActivity, slug)
             }, idx, idx + key.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
-        link("《用户协议》", "agreement")
-        link("《隐私政策》", "privacy")
-        link("《免责声明》", "disclaimer")
+        link("《用户协议》", AgreementActivity.TYPE_AGREEMENT)
+        link("《隐私政策》", AgreementActivity.TYPE_PRIVACY)
+        link("《免责声明》", AgreementActivity.TYPE_DISCLAIMER)
 
         tv.text = span
         // A ClickableSpan only receives taps when the TextView uses LinkMovementMethod. A
@@ -220,10 +217,10 @@ class LoginActivity : BaseActivity() {
                 }
                 btnSwitch.text = "还没有账号？立即注册"
                 etPass.hint = "密码"
-                // getColorAccent(1) resolves the accent colour for the selected tab and 0 the
+                // tabColor(1) resolves the accent colour for the selected tab and 0 the
                 // secondary text colour. The bold typeface repeats the same choice.
-                tabPass.setTextColor(getColorAccent(if (!codeLogin) 1 else 0))
-                tabCode.setTextColor(getColorAccent(if (codeLogin) 1 else 0))
+                tabPass.setTextColor(tabColor(if (!codeLogin) 1 else 0))
+                tabCode.setTextColor(tabColor(if (codeLogin) 1 else 0))
                 tabPass.setTypeface(null, if (!codeLogin) Typeface.BOLD else Typeface.NORMAL)
                 tabCode.setTypeface(null, if (codeLogin) Typeface.BOLD else Typeface.NORMAL)
             }
@@ -259,7 +256,7 @@ class LoginActivity : BaseActivity() {
      * Resolves the theme attribute with references followed, so tv.data holds the final colour
      * integer. Any value other than 1 picks textSub.
      */
-    private fun getColorAccent(which: Int): Int {
+    private fun tabColor(which: Int): Int {
         val attrId = if (which == 1) R.attr.accent else R.attr.textSub
         val tv = TypedValue(); theme.resolveAttribute(attrId, tv, true); return tv.data
     }
@@ -508,8 +505,8 @@ class LoginActivity : BaseActivity() {
         // button opens AppealsActivity and ignores any exception from startActivity.
         AlertDialog.Builder(this).setTitle("账号封禁").setMessage(msg).setCancelable(false)
             .setPositiveButton("账号申诉") {
-                di, wh ->
-                try { startActivity(Intent(this, AppealsActivity::class.java)) } catch (e: Exception) {}
+                _, _ ->
+                try { startActivity(Intent(this, AppealsActivity::class.java)) } catch (_: Exception) {}
             }
             .setNegativeButton("知道了", null).show()
     }
@@ -535,10 +532,9 @@ class LoginActivity : BaseActivity() {
 
     private fun doJoin(email: String, code: String, pass: String) {
         // 注册前再次拦截谷歌/苹果邮箱
-        val m = email.lowercase()
         // Repeats the check from sendCode because the email field can be edited after a code was
-        // sent. mailForbidden trims and lowercases again on its own.
-        if (mailForbidden(m)) {
+        // sent. mailForbidden trims and lowercases on its own.
+        if (mailForbidden(email)) {
             Ui.alert(this, "邮箱不支持", MAIL_BAN_TIP); return
         }
         val body = JsonObject().apply {
