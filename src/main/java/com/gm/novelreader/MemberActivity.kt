@@ -10,11 +10,9 @@
 package com.gm.novelreader
 
 import android.app.AlertDialog
-import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
-import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -115,21 +113,20 @@ class MemberActivity : BaseActivity() {
         Api.get(this, "/api/member/status") { r ->
             if (!r.ok) return@get
             val o = r.json ?: return@get
-            val a = this
-            a.runOnUiThread {
+            runOnUiThread {
                 val member = o.bool("member")
                 val expire = o.str("expires_at")
                 val planName = o.str("plan_name")
                 if (member) {
-                    a.tvMemberState.text = "会员生效中"
+                    tvMemberState.text = "会员生效中"
                     // take(16) keeps at most 16 characters, which for a "yyyy-MM-dd HH:mm:ss"
                     // timestamp drops the seconds; the plan name follows " · " only when it is not
                     // blank.
-                    a.tvMemberExpire.text = "到期时间：" + expire.take(16) +
+                    tvMemberExpire.text = "到期时间：" + expire.take(16) +
                         if (planName.isNotBlank()) " · $planName" else ""
                 } else {
-                    a.tvMemberState.text = "非会员"
-                    a.tvMemberExpire.text = "开通会员可享受专属权益"
+                    tvMemberState.text = "非会员"
+                    tvMemberExpire.text = "开通会员可享受专属权益"
                 }
             }
         }
@@ -142,16 +139,15 @@ class MemberActivity : BaseActivity() {
             if (!r.ok) return@get
             // If there is no JSON or no "list" array, it stops here and the old cards stay.
             val arr = r.json?.getAsJsonArray("list") ?: return@get
-            val a = this
-            a.runOnUiThread {
+            runOnUiThread {
                 // Clearing first means a reload replaces the cards instead of adding duplicates.
-                a.boxPlans.removeAllViews()
+                boxPlans.removeAllViews()
                 if (arr.size() == 0) {
-                    val tv = TextView(a)
+                    val tv = TextView(this)
                     tv.text = "暂无上架套餐"
                     tv.textSize = 13f
-                    tv.setTextColor(Ui.subColor(a))
-                    a.boxPlans.addView(tv)
+                    tv.setTextColor(Ui.subColor(this))
+                    boxPlans.addView(tv)
                     return@runOnUiThread
                 }
                 // Each element is read with asJsonObject, so the list is expected to hold objects
@@ -166,39 +162,39 @@ class MemberActivity : BaseActivity() {
                     val isPromo = o.bool("is_promo")
                     val limitOne = o.bool("limit_one")
 
-                    val card = LinearLayout(a).apply {
+                    val card = LinearLayout(this).apply {
                         orientation = LinearLayout.VERTICAL
-                        setPadding(Ui.dp(a, 14), Ui.dp(a, 12), Ui.dp(a, 14), Ui.dp(a, 12))
-                        setBackgroundColor(Ui.cardBg(a))
+                        setPadding(Ui.dp(this@MemberActivity, 14), Ui.dp(this@MemberActivity, 12), Ui.dp(this@MemberActivity, 14), Ui.dp(this@MemberActivity, 12))
+                        setBackgroundColor(Ui.cardBg(this@MemberActivity))
                         layoutParams = LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT
-                        ).apply { bottomMargin = Ui.dp(a, 8) }
+                        ).apply { bottomMargin = Ui.dp(this@MemberActivity, 8) }
                     }
-                    val nameLine = LinearLayout(a).apply {
+                    val nameLine = LinearLayout(this).apply {
                         orientation = LinearLayout.HORIZONTAL
                         gravity = Gravity.CENTER_VERTICAL
                     }
-                    val tvName = TextView(a)
+                    val tvName = TextView(this)
                     tvName.text = name
                     tvName.textSize = 15f
-                    tvName.setTextColor(Ui.mainColor(a))
+                    tvName.setTextColor(Ui.mainColor(this))
                     tvName.setTypeface(tvName.typeface, android.graphics.Typeface.BOLD)
                     // Width 0 with weight 1 lets the name take all the space left beside the
                     // optional promo badge.
                     nameLine.addView(tvName, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                     if (isPromo) {
-                        val tvPromo = TextView(a)
+                        val tvPromo = TextView(this)
                         tvPromo.text = "促销"
                         tvPromo.textSize = 10f
                         tvPromo.setTextColor(Color.WHITE)
-                        tvPromo.setPadding(Ui.dp(a, 6), Ui.dp(a, 2), Ui.dp(a, 6), Ui.dp(a, 2))
-                        tvPromo.background = Ui.promoBg(a)
+                        tvPromo.setPadding(Ui.dp(this, 6), Ui.dp(this, 2), Ui.dp(this, 6), Ui.dp(this, 2))
+                        tvPromo.background = Ui.promoBg(this)
                         nameLine.addView(tvPromo)
                     }
                     card.addView(nameLine)
 
-                    val priceLine = TextView(a)
+                    val priceLine = TextView(this)
                     val sb = StringBuilder()
                     sb.append("¥").append(priceYuan).append(" / ").append(days).append(" 天")
                     // The original price is shown only when present and textually different: price
@@ -209,17 +205,17 @@ class MemberActivity : BaseActivity() {
                     if (limitOne) sb.append("  · 限购一份")
                     priceLine.text = sb.toString()
                     priceLine.textSize = 13f
-                    priceLine.setPadding(0, Ui.dp(a, 6), 0, 0)
-                    priceLine.setTextColor(Ui.subColor(a))
+                    priceLine.setPadding(0, Ui.dp(this, 6), 0, 0)
+                    priceLine.setTextColor(Ui.subColor(this))
                     card.addView(priceLine)
 
-                    val desc = TextView(a)
+                    val desc = TextView(this)
                     desc.text = "支付已关闭 · 请用卡密充值"
                     desc.textSize = 13f
                     desc.setTextColor(Color.WHITE)
                     desc.gravity = Gravity.CENTER
-                    desc.setPadding(Ui.dp(a, 12), Ui.dp(a, 8), Ui.dp(a, 12), Ui.dp(a, 8))
-                    desc.background = Ui.primaryBg(a)
+                    desc.setPadding(Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 12), Ui.dp(this, 8))
+                    desc.background = Ui.primaryBg(this)
                     desc.isClickable = true
                     // The whole button passes the plan's id, name and price to buyPlan; while
                     // payment is switched off, that call only shows a toast.
@@ -229,10 +225,10 @@ class MemberActivity : BaseActivity() {
                     desc.layoutParams = LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
-                    ).apply { topMargin = Ui.dp(a, 10) }
+                    ).apply { topMargin = Ui.dp(this@MemberActivity, 10) }
                     card.addView(desc)
 
-                    a.boxPlans.addView(card)
+                    boxPlans.addView(card)
                 }
             }
         }
@@ -257,15 +253,14 @@ class MemberActivity : BaseActivity() {
 
     private fun createOrder(planId: Int) {
         val body = JsonObject().apply { addProperty("plan_id", planId) }
-        val a = this
         // The loading dialog is dismissed first in the callback, whether the request succeeded or
         // not.
-        val dialog = Ui.loading(a, "创建订单…")
-        Api.post(a, "/api/member/buy", body) { r ->
+        val dialog = Ui.loading(this, "创建订单…")
+        Api.post(this, "/api/member/buy", body) { r ->
             dialog.dismiss()
-            if (!r.ok) { Ui.handleErr(a, r); return@post }
+            if (!r.ok) { Ui.handleErr(this, r); return@post }
             val o = r.json
-            if (o == null) { Ui.toast(a, "响应异常，请稍后重试"); return@post }
+            if (o == null) { Ui.toast(this, "响应异常，请稍后重试"); return@post }
             val oid = o.num("oid")
             val tradeNo = o.str("trade_no")
             val amount = o.str("amount")
@@ -280,8 +275,8 @@ class MemberActivity : BaseActivity() {
             }
             // Missing fields show as empty text or 0 days here, because of the str and num
             // fallbacks.
-            a.runOnUiThread {
-                AlertDialog.Builder(a)
+            runOnUiThread {
+                AlertDialog.Builder(this)
                     .setTitle("会员订单已创建")
                     .setMessage("订单号：$tradeNo\n金额：¥$amount\n时长：$days 天\n\n请完成转账支付，完成后点击「我已完成支付」。")
                     .setPositiveButton("我已完成支付") { _, _ ->
@@ -294,11 +289,10 @@ class MemberActivity : BaseActivity() {
     }
 
     fun openCashier(payurl: String, oid: Int) {
-        val a = this
         // The cashier page gets JavaScript and DOM storage. Both overloads pass every navigation
         // URL to Ui.handleScheme: a false result lets the WebView load the URL itself, and a true
         // result means the navigation was taken over.
-        val wv = WebView(a).apply {
+        val wv = WebView(this).apply {
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
             webViewClient = object : WebViewClient() {
@@ -320,7 +314,7 @@ class MemberActivity : BaseActivity() {
         // until bindMemberViews runs.
         setContentView(wv)
         wv.loadUrl(payurl)
-        Ui.toast(a, "请在收银台完成支付，返回后自动确认")
+        Ui.toast(this, "请在收银台完成支付，返回后自动确认")
         wv.postDelayed({
             if (wv.canGoBack()) wv.goBack()
         }, 0L)
@@ -361,15 +355,14 @@ class MemberActivity : BaseActivity() {
         Api.get(this, "/api/member/orders") { r ->
             if (!r.ok) return@get
             val arr = r.json?.getAsJsonArray("list") ?: return@get
-            val a = this
-            a.runOnUiThread {
-                a.boxOrders.removeAllViews()
+            runOnUiThread {
+                boxOrders.removeAllViews()
                 if (arr.size() == 0) {
-                    val tv = TextView(a)
+                    val tv = TextView(this)
                     tv.text = "暂无会员订单"
                     tv.textSize = 13f
-                    tv.setTextColor(Ui.subColor(a))
-                    a.boxOrders.addView(tv)
+                    tv.setTextColor(Ui.subColor(this))
+                    boxOrders.addView(tv)
                     return@runOnUiThread
                 }
                 for (el in arr) {
@@ -384,20 +377,20 @@ class MemberActivity : BaseActivity() {
                         "failed" -> "失败"
                         else -> state
                     }
-                    val tv = TextView(a)
+                    val tv = TextView(this)
                     // The first line holds amount, days and state, the second the trade number,
                     // and the third the creation time cut to 16 characters.
                     tv.text = "¥" + o.str("amount_yuan") + " · " + o.num("days") + "天 · " + stateText +
                         "\n订单号 " + o.str("trade_no") + "\n" + o.str("created_at").take(16)
                     tv.textSize = 12f
-                    tv.setPadding(Ui.dp(a, 12), Ui.dp(a, 10), Ui.dp(a, 12), Ui.dp(a, 10))
-                    tv.setBackgroundColor(Ui.cardBg(a))
-                    tv.setTextColor(Ui.subColor(a))
+                    tv.setPadding(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10))
+                    tv.setBackgroundColor(Ui.cardBg(this))
+                    tv.setTextColor(Ui.subColor(this))
                     tv.layoutParams = LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
-                    ).apply { bottomMargin = Ui.dp(a, 8) }
-                    a.boxOrders.addView(tv)
+                    ).apply { bottomMargin = Ui.dp(this@MemberActivity, 8) }
+                    boxOrders.addView(tv)
                 }
             }
         }
@@ -412,27 +405,26 @@ class MemberActivity : BaseActivity() {
             Ui.toast(this, "订单无效")
             return
         }
-        val a = this
-        val dialog = Ui.loading(a, "同步支付状态…")
+        val dialog = Ui.loading(this, "同步支付状态…")
         // The order id goes in the path and the body is null; the server's answer decides the
         // state.
-        Api.post(a, "/api/member/buy/$oid/sync", null) { r ->
+        Api.post(this, "/api/member/buy/$oid/sync", null) { r ->
             dialog.dismiss()
-            if (!r.ok) { Ui.handleErr(a, r); return@post }
+            if (!r.ok) { Ui.handleErr(this, r); return@post }
             val o = r.json
             // Null JSON or a missing state gives "", which falls to the else branch and shows
             // "当前状态：" with nothing after it.
             val state = o?.str("ticket_state") ?: ""
-            a.runOnUiThread {
+            runOnUiThread {
                 when (state) {
                     "paid" -> {
-                        Ui.toast(a, "支付成功，会员已生效")
+                        Ui.toast(this, "支付成功，会员已生效")
                         // Only the "paid" state refreshes status, plans and orders.
                         loadAll()
                     }
-                    "processing" -> Ui.toast(a, "处理中…请稍后再点一次查询")
-                    "failed" -> Ui.toast(a, "支付失败，请检查后重试")
-                    else -> Ui.toast(a, "当前状态：$state")
+                    "processing" -> Ui.toast(this, "处理中…请稍后再点一次查询")
+                    "failed" -> Ui.toast(this, "支付失败，请检查后重试")
+                    else -> Ui.toast(this, "当前状态：$state")
                 }
             }
         }
