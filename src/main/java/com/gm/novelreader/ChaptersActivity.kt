@@ -12,6 +12,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 
@@ -25,8 +26,8 @@ class ChaptersActivity : BaseActivity() {
     private lateinit var lv: ListView
     private var chaps = emptyList<Models.Chapter>()
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b); setContentView(R.layout.activity_chapters); Ui.bindBack(this)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState); setContentView(R.layout.activity_chapters); Ui.bindBack(this)
         wid = intent.getLongExtra("wid", 0); pid = intent.getLongExtra("pid", 0)
         wtitle = intent.getStringExtra("wtitle") ?: ""; pname = intent.getStringExtra("pname") ?: ""
         partLocked = intent.getBooleanExtra("locked", false)
@@ -63,7 +64,7 @@ class ChaptersActivity : BaseActivity() {
             // bare 第章.
             val noStr = Ui.cnNum(ch.chap_no); v.findViewById<TextView>(R.id.tv_no).text = if (noStr.isNotEmpty()) "第${noStr}章" else ""
             v.findViewById<TextView>(R.id.tv_title).text = ch.title
-            val iv = v.findViewById<android.widget.ImageView>(R.id.iv_lock)
+            val iv = v.findViewById<ImageView>(R.id.iv_lock)
             // GONE rather than INVISIBLE, so unlocked rows leave no gap where the icon would be.
             iv.visibility = if (ch.locked) View.VISIBLE else View.GONE
             return v

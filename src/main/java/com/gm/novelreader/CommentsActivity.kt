@@ -113,8 +113,8 @@ class CommentsActivity : BaseActivity() {
             if (r.ok) {
                 // Each comment is checked on its nickname and body joined by a space; the second
                 // value of the pair is how many comments were removed.
-                val pair = Sens.filterList(Models.parseComments(r.json?.getAsJsonArray("list"))){ it.nickname + " " + it.note_body }
-                notes = pair.first; val hit = pair.second
+                val (kept, hit) = Sens.filterList(Models.parseComments(r.json?.getAsJsonArray("list"))){ it.nickname + " " + it.note_body }
+                notes = kept
                 // A missing or JSON-null work_official counts as false.
                 workOfficial = r.json?.get("work_official")?.takeUnless { it.isJsonNull }?.asBoolean ?: false
                 // The list and flag are assigned first, and only the view refresh, the button

@@ -137,7 +137,7 @@ class PayActivity : BaseActivity() {
     private fun renderState(s: String) {
         // Unknown states are shown as they arrive; for example, "refunded" becomes
         // "订单状态：refunded".
-        val txt = when (s) {
+        tvState.text = when (s) {
             "pending" -> "订单状态：待支付"
             "paid" -> "订单状态：已支付 ✓ 已解锁"
             "failed" -> "订单状态：支付失败"
@@ -145,7 +145,6 @@ class PayActivity : BaseActivity() {
             "processing" -> "订单状态：处理中…请稍后再点一次查询"
             else -> "订单状态：$s"
         }
-        tvState.text = txt
     }
 
     /** 内嵌 WebView 打开收银台，URL 跳转交给 Ui.handleScheme 处理。 */

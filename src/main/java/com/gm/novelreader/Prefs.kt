@@ -61,8 +61,8 @@ object Prefs {
 
     fun night(ctx: Context): Boolean = sp(ctx).getBoolean(K_NIGHT, false)
 
-    fun saveFont(ctx: Context, sp2: Int) {
-        sp(ctx).edit().putInt(K_FONT, sp2).apply()
+    fun saveFont(ctx: Context, fontSp: Int) {
+        sp(ctx).edit().putInt(K_FONT, fontSp).apply()
     }
 
     /**

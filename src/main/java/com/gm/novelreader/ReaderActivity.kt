@@ -121,7 +121,7 @@ class ReaderActivity : BaseActivity() {
     private fun setupSwipe() {
         // 80dp converted to pixels; a fling with less vertical travel than this is ignored.
         val maxMove = Ui.dp(this, 80)   // 滑动位移阈值
-        val detector = GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
+        gesture = GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
             // GestureDetector only reports onFling if onDown returns true for the gesture.
             override fun onDown(e: MotionEvent): Boolean = true
             override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
@@ -134,9 +134,8 @@ class ReaderActivity : BaseActivity() {
                 if (kotlin.math.abs(velocityY) < 400f) return false
                 if (dy < 0) {
                     // 手指上滑（内容向上）=下一章：必须已经滚到正文底部才翻
-                    val scrollable = sv.canScrollVertically(1)
                     // While more text lies below, an upward fling only scrolls the ScrollView.
-                    if (scrollable) return false
+                    if (sv.canScrollVertically(1)) return false
                     step(1)
                 } else {
                     // 手指下滑（内容向下）=上一章：必须已经在正文顶部才翻
@@ -146,7 +145,6 @@ class ReaderActivity : BaseActivity() {
                 return true
             }
         })
-        gesture = detector
         // Returning false lets the ScrollView still handle the touch for normal scrolling; the
         // detector only observes events.
         sv.setOnTouchListener { _, ev -> gesture.onTouchEvent(ev); false }

@@ -42,7 +42,7 @@ class RedeemActivity : BaseActivity() {
         val halfWidth = buildString {
             for (ch in raw) {
                 when {
-                    ch.code in 0xFF01..0xFF5E -> append((ch - 0xFEE0))
+                    ch.code in 0xFF01..0xFF5E -> append(ch - 0xFEE0)
                     ch.code == 0x3000 -> append(' ')
                     else -> append(ch)
                 }

@@ -80,7 +80,7 @@ object Ui {
     fun alert(ctx: Context, title: String, msg: String, onOk: (() -> Unit)? = null) {
         // Returns early for a finishing activity, where showing a window can fail. The OK button
         // dismisses the dialog first and then runs onOk.
-        if (ctx is android.app.Activity && ctx.isFinishing) return
+        if (ctx is Activity && ctx.isFinishing) return
         AlertDialog.Builder(ctx)
             .setTitle(title)
             .setMessage(msg)
@@ -186,7 +186,7 @@ object Ui {
         // Declared before the rows so their click listeners can dismiss a dialog that is built
         // only after them. By the time a row is tapped, it is set.
         var dlg: AlertDialog? = null
-        opts.forEachIndexed { idx, o ->
+        opts.forEach { o ->
             root.addView(TextView(ctx).apply {
                 text = o.label
                 setTextColor(0xFF222222.toInt())
@@ -196,9 +196,8 @@ object Ui {
                 isClickable = true; isFocusable = true
                 setOnClickListener {
                     dlg?.dismiss()
-                    // idx is captured per row, so opts[idx] is this row's own option. Code 0 opens
-                    // code redemption, and unmatched codes such as 2 reach else.
-                    when (opts[idx].code) {
+                    // Code 0 opens code redemption, and unmatched codes such as 2 reach else.
+                    when (o.code) {
                         0 -> ctx.startActivity(Intent(ctx, RedeemActivity::class.java))
                         1 -> ctx.startActivity(Intent(ctx, PayActivity::class.java).apply {
                             putExtra("scope_type", scopeType)
@@ -245,7 +244,7 @@ object Ui {
 
     // ===================== 公共导航助手 =====================
     /** 绑定标题栏返回键 */
-    fun bindBack(act: android.app.Activity) {
+    fun bindBack(act: Activity) {
         // The ?. skips layouts with no btn_back, so any activity may call this.
         act.findViewById<View>(R.id.btn_back)?.setOnClickListener { act.finish() }
     }
@@ -293,7 +292,7 @@ object Ui {
     }
 
     // ===================== 占位图生成（封面/头像） =====================
-    fun inflate(act: android.app.Activity, layoutId: Int): View =
+    fun inflate(act: Activity, layoutId: Int): View =
         LayoutInflater.from(act).inflate(layoutId, null, false)
 
     /** 封面：深色渐变底 + 书名首字 */
