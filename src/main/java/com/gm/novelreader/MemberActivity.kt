@@ -82,7 +82,7 @@ class MemberActivity : BaseActivity() {
 
     fun JsonObject.str(k: String): String {
         // A missing key and a JSON null both give an empty string, so callers never see null.
-        val v = this.get(k) ?: return ""
+        val v = get(k) ?: return ""
         return if (v.isJsonNull) "" else v.asString
     }
 
@@ -90,7 +90,7 @@ class MemberActivity : BaseActivity() {
         // Any conversion error also falls back to 0, as does a missing or null key: a value of
         // "12" gives 12, while "abc" gives 0.
         return try {
-            val v = this.get(k) ?: return 0
+            val v = get(k) ?: return 0
             if (v.isJsonNull) return 0
             v.asInt
         } catch (_: Exception) { 0 }
@@ -101,7 +101,7 @@ class MemberActivity : BaseActivity() {
      */
     private fun JsonObject.bool(k: String): Boolean {
         return try {
-            val v = this.get(k) ?: return false
+            val v = get(k) ?: return false
             if (v.isJsonNull) return false
             v.asBoolean
         } catch (_: Exception) { false }
